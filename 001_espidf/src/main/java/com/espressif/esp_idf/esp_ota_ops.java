@@ -1,5 +1,7 @@
 package com.espressif.esp_idf;
 
+import java.util.Arrays;
+
 /**
  * Partitions travel as int handles, not objects; 0 stands for no partition, as the getters below
  * return it when the OTA data matches none.
@@ -10,6 +12,37 @@ public class esp_ota_ops {
 	 * whole partition.
 	 */
 	public static final int OTA_SIZE_UNKNOWN = -1;   /* Used for esp_ota_begin() if new image size is unknown */
+
+	/**
+	 * Error codes of the OTA API, base plus offset as in nvs.
+	 */
+	private static final int ESP_ERR_OTA_BASE = 0x1500;
+	/**
+	 * The new app image is not found or corrupt
+	 */
+	public static final int ESP_ERR_OTA_VALIDATE_FAILED = (ESP_ERR_OTA_BASE + 0x03);
+
+	/**
+	 * The slots ota_0, ota_1 and ota_2 are handles 1 to 3, each a simulated flash of one fixed size.
+	 */
+	private static final int PARTITION_COUNT = 3;
+	private static final int PARTITION_SIZE = 1024 * 1024;
+	private static final byte ERASED = (byte) 0xFF;
+	private static final byte APP_IMAGE_MAGIC = (byte) 0xE9;
+
+	private static final byte[][] Partitions = new byte[PARTITION_COUNT][PARTITION_SIZE];
+	private static final boolean[] ValidImages = new boolean[PARTITION_COUNT];
+	/**
+	 * The slot of the one open OTA operation, 0 when none is open, and where its next write lands.
+	 */
+	static int UpdatePartition = 0;
+	private static int UpdateOffset = 0;
+	private static int BootPartition = 0;
+	/**
+	 * The board starts on its factory app, which is no OTA slot; esp_restart boots the boot
+	 * partition.
+	 */
+	static int RunningPartition = 0;
 	
 	/**
 	* SYNOPSIS
@@ -32,7 +65,17 @@ public class esp_ota_ops {
 	*   * Other value: Error starting OTA.
 	*/
 	public static int esp_ota_begin(int partition, int image_size) {
-		throw new RuntimeException();
+		if (!isSlot(partition)) {
+			return esp_err.ESP_ERR_INVALID_ARG;
+		}
+		if (image_size > PARTITION_SIZE) {
+			return esp_err.ESP_ERR_INVALID_SIZE;
+		}
+		Arrays.fill(Partitions[partition - 1], 0, image_size == OTA_SIZE_UNKNOWN ? PARTITION_SIZE : image_size, ERASED);
+		ValidImages[partition - 1] = false;
+		UpdatePartition = partition;
+		UpdateOffset = 0;
+		return esp_err.ESP_OK;
 	}
 		
 	/**
@@ -61,7 +104,15 @@ public class esp_ota_ops {
 	public static int esp_ota_write(byte[] data, int offset, int size) {
 		// Data lands sequentially after the previous write, so chunks must be passed in image
 		// order; offset picks a position in data, not in the partition.
-		throw new RuntimeException();
+		if (UpdatePartition == 0) {
+			return esp_err.ESP_ERR_INVALID_ARG;
+		}
+		if (UpdateOffset + size > PARTITION_SIZE) {
+			return esp_err.ESP_ERR_INVALID_SIZE;
+		}
+		System.arraycopy(data, offset, Partitions[UpdatePartition - 1], UpdateOffset, size);
+		UpdateOffset += size;
+		return esp_err.ESP_OK;
 	}
 	
 	/**
@@ -91,7 +142,14 @@ public class esp_ota_ops {
 	public static int esp_ota_end() {
 		// Takes no handle, so it closes the one operation opened by esp_ota_begin; any further
 		// esp_ota_write needs a new begin first.
-		throw new RuntimeException();
+		if (UpdatePartition == 0) {
+			return esp_err.ESP_ERR_INVALID_ARG;
+		}
+		int partition = UpdatePartition;
+		UpdatePartition = 0;
+		// Valid when something was written and it starts with the app image magic byte.
+		ValidImages[partition - 1] = UpdateOffset > 0 && Partitions[partition - 1][0] == APP_IMAGE_MAGIC;
+		return ValidImages[partition - 1] ? esp_err.ESP_OK : ESP_ERR_OTA_VALIDATE_FAILED;
 	}
 
 	/**
@@ -116,7 +174,14 @@ public class esp_ota_ops {
 	*     flash write failed
 	*/
 	public static int esp_ota_set_boot_partition(int partition) {
-		throw new RuntimeException();
+		if (!isSlot(partition)) {
+			return esp_err.ESP_ERR_INVALID_ARG;
+		}
+		if (!ValidImages[partition - 1]) {
+			return ESP_ERR_OTA_VALIDATE_FAILED;
+		}
+		BootPartition = partition;
+		return esp_err.ESP_OK;
 	}
 	
 	/**
@@ -134,7 +199,7 @@ public class esp_ota_ops {
 	public static int esp_ota_get_boot_partition() {
 		// May differ from the running partition after a new boot partition is set and before a
 		// restart; check for 0.
-		throw new RuntimeException();
+		return BootPartition;
 	}
 	
 	/**
@@ -150,7 +215,7 @@ public class esp_ota_ops {
 	*   0 means that no partition found.
 	*/	
 	public static int esp_ota_get_running_partition() {
-		throw new RuntimeException();
+		return RunningPartition;
 	}
 
 	/**
@@ -179,9 +244,18 @@ public class esp_ota_ops {
 	*   If the initial partition not found then the function return NULL.
 	*/
 	public static int esp_ota_get_next_update_partition(int start_from) {
-		// Pass 0 in place of NULL to get the first slot. Iteration wraps: with ota_0, ota_1 and
-		// ota_2, passing ota_2 yields ota_0 again, so a loop must stop when its first handle
-		// returns.
-		throw new RuntimeException();
+		// Pass 0 in place of NULL to start from the running partition. Iteration wraps: with
+		// ota_0, ota_1 and ota_2, passing ota_2 yields ota_0 again, so a loop must stop when its
+		// first handle returns.
+		int start = (start_from == 0) ? RunningPartition : start_from;
+		if (start < 0 || start > PARTITION_COUNT) {
+			return 0;
+		}
+		// The factory app (0) is followed by ota_0, like ota_2.
+		return start % PARTITION_COUNT + 1;
+	}
+
+	private static boolean isSlot(int partition) {
+		return partition >= 1 && partition <= PARTITION_COUNT;
 	}
 }

@@ -13,7 +13,10 @@ public class esp_system {
 	*
 	*/
 	public static void esp_restart() {
-		// Never returns normally; finish any flash writes before calling it.
+		// Never returns normally; finish any flash writes before calling it. The reset drops an
+		// open OTA operation, and the board comes back running its boot partition.
+		esp_ota_ops.UpdatePartition = 0;
+		esp_ota_ops.RunningPartition = esp_ota_ops.esp_ota_get_boot_partition();
 		throw new RuntimeException();
 	}
 }
