@@ -438,11 +438,12 @@ public class nvs {
 		}
 		
 		try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(dir, new String(key, 0, key.length - 1)))))){
-			// Only IOExceptions are mapped to error codes. An empty or non-numeric file surfaces
-			// as NumberFormatException, and a number outside the type's range fails the same way.
+			// An empty or non-numeric file, or a number outside the type's range, is a type mismatch.
 			return Byte.parseByte(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -468,6 +469,8 @@ public class nvs {
 			return Byte.parseByte(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -493,6 +496,8 @@ public class nvs {
 			return Short.parseShort(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -518,6 +523,8 @@ public class nvs {
 			return Short.parseShort(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -543,6 +550,8 @@ public class nvs {
 			return Integer.parseInt(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -568,6 +577,8 @@ public class nvs {
 			return Integer.parseInt(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -593,6 +604,8 @@ public class nvs {
 			return Long.parseLong(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -618,6 +631,8 @@ public class nvs {
 			return Long.parseLong(reader.readLine());
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
+		} catch (NumberFormatException e) {
+			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
 			throw new NativeIOException(-1, e.getMessage());
 		}
@@ -646,9 +661,8 @@ public class nvs {
 			if (out_value == null) {
 				return reader.available();
 			}
-			// The read's result is ignored, and the method returns length even when the file is
-			// shorter. Bytes past the file's end keep their previous contents.
-			reader.read(out_value, 0, length);
+			// The number of bytes read is returned; it is less than length when the value is shorter.
+			length = reader.readNBytes(out_value, 0, length);
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
 		} catch (IOException e) {
@@ -684,7 +698,7 @@ public class nvs {
 			if (out_value == null) {
 				return reader.available();
 			}
-			reader.read(out_value, 0, length);
+			length = reader.readNBytes(out_value, 0, length);
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
 		} catch (IOException e) {

@@ -73,6 +73,7 @@ public class NvsTest {
 		byte[] out = new byte[nvs.nvs_get_blob(h, name("b"), null, 0)];
 		nvs.nvs_get_blob(h, name("b"), out, out.length);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, out);
+		assertEquals(3, nvs.nvs_get_blob(h, name("b"), new byte[8], 8));
 	}
 
 	@Test
