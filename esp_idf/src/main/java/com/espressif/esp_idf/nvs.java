@@ -26,7 +26,7 @@ public class nvs {
 
 	/**
 	 * Each error code is this base plus an offset, e.g. ESP_ERR_NVS_NOT_FOUND = 0x1100 + 0x02 =
-	 * 0x1102. Generic file failures are reported as -1 instead.
+	 * 0x1102. Generic file failures are reported as esp_err.ESP_FAIL instead.
 	 */
 	private static final int ESP_ERR_NVS_BASE = 0x1100;
 	/**
@@ -110,8 +110,7 @@ public class nvs {
 	 * @throws IOException
 	 */
 	public static int nvs_open(byte[] namespace, int open_mode) throws IOException {
-		byte[] partition = DEFAULT_PARTITION;
-		File dir = getMachineLocalFile(partition, namespace);
+		File dir = getMachineLocalFile(DEFAULT_PARTITION, namespace);
 
 		// An existing plain file with the namespace name cannot act as a directory. The mkdirs
 		// result is not checked.
@@ -185,7 +184,7 @@ public class nvs {
 			writer.write(Byte.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -212,7 +211,7 @@ public class nvs {
 			writer.write(Byte.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -237,7 +236,7 @@ public class nvs {
 			writer.write(Short.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -262,7 +261,7 @@ public class nvs {
 			writer.write(Short.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -287,7 +286,7 @@ public class nvs {
 			writer.write(Integer.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -312,7 +311,7 @@ public class nvs {
 			writer.write(Integer.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -337,7 +336,7 @@ public class nvs {
 			writer.write(Long.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -362,7 +361,7 @@ public class nvs {
 			writer.write(Long.toString(value));
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -389,7 +388,7 @@ public class nvs {
 			writer.write(value);
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -416,7 +415,7 @@ public class nvs {
 			writer.write(blob, 0, length);
 			writer.flush();
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -445,7 +444,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -472,7 +471,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -499,7 +498,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -526,7 +525,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -553,7 +552,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -580,7 +579,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -607,7 +606,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -634,7 +633,7 @@ public class nvs {
 		} catch (NumberFormatException e) {
 			throw new NativeIOException(ESP_ERR_NVS_TYPE_MISMATCH, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 	}
 
@@ -666,7 +665,7 @@ public class nvs {
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 		// Reached only after a read into a non-null buffer, because the size query returns from
 		// inside the try.
@@ -702,7 +701,7 @@ public class nvs {
 		} catch (FileNotFoundException e) {
 			throw new NativeIOException(ESP_ERR_NVS_NOT_FOUND, e.getMessage());
 		} catch (IOException e) {
-			throw new NativeIOException(-1, e.getMessage());
+			throw new NativeIOException(esp_err.ESP_FAIL, e.getMessage());
 		}
 		HIL.getInstance().flushContent(out_value);
 		return length;
@@ -716,7 +715,7 @@ public class nvs {
 	 * @return <ul>
 	 *         <li>ESP_ERR_NVS_READ_ONLY storage handle was opened as read only</li>
 	 *         <li>ESP_ERR_NVS_NOT_FOUND key not found</li>
-	 *         <li>-1 key-value pair was found but cannot be erased</li>
+	 *         <li>ESP_FAIL key-value pair was found but cannot be erased</li>
 	 *         </ul>
 	 */
 	public static void nvs_erase_key(int handle, byte[] key) throws IOException {
@@ -735,7 +734,7 @@ public class nvs {
 		}
 		
 		if (!file.delete()) {
-			throw new NativeIOException(-1, null);
+			throw new NativeIOException(esp_err.ESP_FAIL, null);
 		}
 	}
 
@@ -745,7 +744,7 @@ public class nvs {
 	 * @param handle
 	 * @return <ul>
 	 *         <li>ESP_ERR_NVS_READ_ONLY storage handle was opened as read only</li>
-	 *         <li>-1 key-value pair was found but cannot be erased</li>
+	 *         <li>ESP_FAIL key-value pair was found but cannot be erased</li>
 	 *         </ul>
 	 * @throws IOException
 	 */
@@ -759,10 +758,10 @@ public class nvs {
 		}
 		
 		// Files deleted before a failure stay deleted. A subdirectory that still holds entries
-		// cannot be deleted and stops the loop with -1.
+		// cannot be deleted and stops the loop with ESP_FAIL.
 		for (File file : dir.listFiles()) {
 			if (!file.delete()) {
-				throw new NativeIOException(-1, null);
+				throw new NativeIOException(esp_err.ESP_FAIL, null);
 			}
 		}
 	}
